@@ -1,0 +1,128 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+final class ScoreForm
+        extends Form
+        implements
+        CommandListener {
+
+    // The saved top five as one record, in the format loadTopScores reads; "" when nothing is
+    // saved.
+    static String savedScores;
+
+    private boolean bQuit;
+    private int score;
+    TextField nameField;
+    Command saveCommand;
+    private Alert nameAlert;
+    XMAS_N40_128_160 midlet;
+
+    ScoreForm(boolean bQuit, int score, XMAS_N40_128_160 midlet) {
+        super( "Save Score" );
+        this.bQuit = bQuit;
+        this.score = score;
+        this.midlet = midlet;
+        nameField = new TextField( "Name", "", 12, TextField.ANY );
+        append( nameField );
+        append( new StringItem( "Score", "" + score ) );
+        saveCommand = new Command( "Save", Command.OK, 1 );
+        addCommand( saveCommand );
+        nameAlert = new Alert( "Save Score" );
+        nameAlert.setString( "Please enter your name." );
+        nameAlert.setType( AlertType.WARNING );
+        nameAlert.setTimeout( 3000 );
+        setCommandListener( this );
+    }
+
+    static void load() {
+        savedScores = "";
+        try {
+            RecordStore store = RecordStore.openRecordStore( "scores", true );
+            if ( store.getNumRecords() > 0 ) {
+                savedScores = new String( store.getRecord( 1 ) );
+            }
+            store.closeRecordStore();
+        }
+        catch ( Exception ex ) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void commandAction( Command command, Displayable disp ) {
+        if ( command != saveCommand ) {
+            return;
+        }
+        String name = nameField.getString();
+        if ( name.length() == 0 ) {
+            midlet.display.setCurrent( nameAlert, this );
+            return;
+        }
+        addScore( name );
+        save();
+        if ( bQuit ) {
+            midlet.exitGame();
+        }
+        else {
+            XMAS_N40_128_160.screenState = 1;
+            midlet.display.setCurrent( midlet.menuCanvas );
+            midlet.menuCanvas.repaint();
+        }
+    }
+
+    // Puts the score into the first of the five slots that is empty or holds a lower score, and
+    // moves the slots below it down by one.
+    private void addScore( String name ) {
+        for ( int i = 0; i < 5; i++ ) {
+            if ( midlet.topNames[i] == null || midlet.topNames[i].length() == 0
+                 || score > midlet.topScores[i] ) {
+                for ( int j = 4; j > i; j-- ) {
+                    midlet.topNames[j] = midlet.topNames[j - 1];
+                    midlet.topScores[j] = midlet.topScores[j - 1];
+                }
+                midlet.topNames[i] = name;
+                midlet.topScores[i] = score;
+                return;
+            }
+        }
+    }
+
+    // Writes name0@score0/name1*score1~name2^score2(name3)score3!name4#score4%A&B$C+ to the
+    // record store.
+    private void save() {
+        String markers = "@/*~^()!#%";
+        StringBuffer record = new StringBuffer();
+        for ( int i = 0; i < 5; i++ ) {
+            record.append( orEmpty( midlet.topNames[i] ) ).append( markers.charAt( 2 * i ) )
+                    .append( midlet.topScores[i] ).append( markers.charAt( 2 * i + 1 ) );
+        }
+        record.append( orEmpty( midlet.savedSettingA ) ).append( '&' )
+                .append( orEmpty( midlet.savedSettingB ) ).append( '$' )
+                .append( orEmpty( midlet.savedSettingC ) ).append( '+' );
+        savedScores = record.toString();
+        try {
+            RecordStore store = RecordStore.openRecordStore( "scores", true );
+            byte[] data = savedScores.getBytes();
+            if ( store.getNumRecords() > 0 ) {
+                store.setRecord( 1, data, 0, data.length );
+            }
+            else {
+                store.addRecord( data, 0, data.length );
+            }
+            store.closeRecordStore();
+        }
+        catch ( Exception ex ) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static String orEmpty( String text ) {
+        return text == null ? "" : text;
+    }
+}
