@@ -276,7 +276,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         if (topLine == 0 && textList.length > 5) {
             g.drawImage(arrowDown, 62, 135, Graphics.TOP | Graphics.LEFT);
         }
-        else if (topLine == textList.length - 4) {
+        else if (topLine == textList.length - 3) {
             g.drawImage(arrowUp, 62, 128, Graphics.TOP | Graphics.LEFT);
         }
         else {
@@ -793,10 +793,10 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                                 shuffleBoard();
                                 gameCanvas.scrollIndex = 0;
                                 gamePhase = -1;                            
+                                gameCanvas.level = 1;
                                 gameCanvas.shuffle();
                                 gameCanvas.chances = 15;
                                 comboTimer = 0;
-                                gameCanvas.level = 1;
                                 screenState = 888;                                
                                 break;
                             }
@@ -828,9 +828,9 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                             }
                             comboTimer = 0;
                             gameCanvas.scrollIndex = 0;
+                            gameCanvas.level = 1;
                             gameCanvas.shuffle();
                             gameCanvas.chances = 15;
-                            gameCanvas.level = 1;
                             gamePhase = -1;
                             shuffleBoard();
                             bonusStarted = false;

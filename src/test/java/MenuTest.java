@@ -31,8 +31,12 @@ public class MenuTest {
             Phone.press('8');
         }
         assertEquals(midlet.helpLines.length - 3, midlet.textScroll);
+        // At the end only the up arrow shows; a line before it, the down arrow too.
+        assertEquals(0x000000, Phone.pixel(64, 130));
+        assertEquals(0xD8ECFF, Phone.pixel(64, 137));
         Phone.press(-1);
         assertEquals(midlet.helpLines.length - 4, midlet.textScroll);
+        assertEquals(0x000000, Phone.pixel(64, 137));
         Phone.press('5');
         assertEquals(1, XMAS_N40_128_160.screenState);
 

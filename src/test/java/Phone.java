@@ -16,9 +16,9 @@ final class Phone {
 
     static XMAS_N40_128_160 midlet;
 
-    // Starts the MIDlet, once in each test class's JVM.
+    // Starts the MIDlet, unless it is running already.
     static XMAS_N40_128_160 start() {
-        if (midlet == null) {
+        if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
             Headless.main(new String[] {"--usesystemclassloader", "XMAS_N40_128_160"});
             midlet = (XMAS_N40_128_160) MIDletBridge.getCurrentMIDlet();
         }
@@ -28,6 +28,7 @@ final class Phone {
     // Brings the started MIDlet to its main menu, first item selected.
     static XMAS_N40_128_160 menu() {
         start();
+        waitFor(() -> XMAS_N40_128_160.screenState != -1, "the end of the loading bar");
         onEvents(() -> {
             midlet.menuSelection = 0;
             midlet.activeCanvas = 1;
