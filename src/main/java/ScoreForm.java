@@ -1,3 +1,5 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -67,6 +69,7 @@ final class ScoreForm
         addScore( name );
         save();
         if ( bQuit ) {
+            submitScore( name );
             midlet.exitGame();
         }
         else {
@@ -120,6 +123,49 @@ final class ScoreForm
         catch ( Exception ex ) {
             ex.printStackTrace();
         }
+    }
+
+    // Sends the name and score to the global scorecard; a failure is printed and the game goes on.
+    private void submitScore( String name ) {
+        HttpConnection connection = null;
+        try {
+            connection = (HttpConnection) Connector.open( (new StringBuffer()).append(
+                    "http://www.game-backend.example/backend/submitscore.asp?game=XMAS&series=N40&country=southafrica&name=" )
+                    .append( encode( name ) ).append( "&score=" ).append( score ).toString() );
+            connection.getResponseCode();
+        }
+        catch ( Exception ex ) {
+            ex.printStackTrace();
+        }
+        finally {
+            try {
+                if ( connection != null ) {
+                    connection.close();
+                }
+            }
+            catch ( Exception ex ) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    // Percent-encodes the UTF-8 bytes of the text, all but letters, digits and -_.~ (CLDC has no
+    // URLEncoder).
+    private static String encode( String text ) throws java.io.UnsupportedEncodingException {
+        byte[] bytes = text.getBytes( "UTF-8" );
+        StringBuffer encoded = new StringBuffer();
+        for ( int i = 0; i < bytes.length; i++ ) {
+            int b = bytes[i] & 0xff;
+            if ( (b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')
+                 || "-_.~".indexOf( b ) >= 0 ) {
+                encoded.append( (char) b );
+            }
+            else {
+                encoded.append( '%' ).append( "0123456789ABCDEF".charAt( b >> 4 ) )
+                        .append( "0123456789ABCDEF".charAt( b & 15 ) );
+            }
+        }
+        return encoded.toString();
     }
 
     private static String orEmpty( String text ) {

@@ -767,7 +767,13 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                 case 14:
                     System.out.println("asdasdasd");
                     display.setCurrent(screenPainter);
-                    screenPainter.fetchScores();
+                    // The fetch runs once the form is shown, so that showing the form cannot
+                    // replace the error alert that the fetch may show.
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            screenPainter.fetchScores();
+                        }
+                    });
                     break;
                 case 100: // Save score
                     startScoreForm(XMAS_N40_128_160.this, true);

@@ -82,10 +82,10 @@ final class Phone {
         }
     }
 
-    // Paints the current menu screen into an image and gives the colour of one pixel.
+    // Paints the current screen into an image, as the phone does, and gives one pixel's colour.
     static int pixel(int x, int y) {
         Image screen = Image.createImage(176, 208);
-        onEvents(() -> midlet.menuCanvas.paint(screen.getGraphics()));
+        onEvents(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(screen.getGraphics()));
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
