@@ -19,6 +19,9 @@ final class ScoreForm
     // saved.
     static String savedScores;
 
+    // The record store that load() reads and save() writes.
+    private static final String STORE_NAME = "scores";
+
     private boolean bQuit;
     private int score;
     TextField nameField;
@@ -46,7 +49,7 @@ final class ScoreForm
     static void load() {
         savedScores = "";
         try {
-            RecordStore store = RecordStore.openRecordStore( "scores", true );
+            RecordStore store = RecordStore.openRecordStore( STORE_NAME, true );
             if ( store.getNumRecords() > 0 ) {
                 savedScores = new String( store.getRecord( 1 ) );
             }
@@ -110,7 +113,7 @@ final class ScoreForm
                 .append( orEmpty( midlet.savedSettingC ) ).append( '+' );
         savedScores = record.toString();
         try {
-            RecordStore store = RecordStore.openRecordStore( "scores", true );
+            RecordStore store = RecordStore.openRecordStore( STORE_NAME, true );
             byte[] data = savedScores.getBytes();
             if ( store.getNumRecords() > 0 ) {
                 store.setRecord( 1, data, 0, data.length );
