@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -37,6 +38,7 @@ final class GlobalScoreForm
 
     public final void fetchScores() {
         append( "Please wait while retrieving online scores..." );
+        InputStream istream = null;
         try {
             scores = (String[][]) null;
             // Eleven rows of name and score, of which only the first ten are shown.
@@ -44,14 +46,21 @@ final class GlobalScoreForm
             responseText = "";
             connection = (HttpConnection) Connector
                     .open( "http://www.game-backend.example/backend/globalhighscore.asp?game=XMAS&series=N40&country=southafrica&top=10" );
-            InputStream istream = connection.openInputStream();
+            istream = connection.openInputStream();
             // getLength gives -1 when the server sends no length, so the else branch reads byte by
             // byte until end of stream.
             int length = (int) connection.getLength();
-            connection.getResponseCode();
+            if ( connection.getResponseCode() != HttpConnection.HTTP_OK ) {
+                throw new IOException( "HTTP " + connection.getResponseCode() );
+            }
             if ( length > 0 ) {
                 byte[] byteArray = new byte[length];
-                istream.read( byteArray );
+                // The body may arrive in several parts, so reads go on until the buffer is full.
+                int read = 0;
+                int n;
+                while ( read < length && (n = istream.read( byteArray, read, length - read )) != -1 ) {
+                    read += n;
+                }
                 for ( int i = 0; i < byteArray.length; i++ ) {
                     // Each byte becomes one char with no charset decoding.
                     responseText = (new StringBuffer()).append( responseText )
@@ -82,7 +91,11 @@ final class GlobalScoreForm
         }
         finally {
             try {
-                // Runs after both success and failure, so the connection is closed either way.
+                // Runs after both success and failure, so the stream and the connection are closed
+                // either way.
+                if ( istream != null ) {
+                    istream.close();
+                }
                 connection.close();
                 connection = null;
                 System.gc();
@@ -132,9 +145,9 @@ final class GlobalScoreForm
             }
             append( "Top 10 scores\n" );
             for ( int i = 0; i < 10; i++ ) {
-                // A row whose name is empty or the text "null" gets a placeholder line and keeps
-                // its rank slot.
-                if ( scores[i][0].length() == 0 || scores[i][0].equals( "null" ) ) {
+                // A row the response did not fill, or whose name is empty or the text "null", gets
+                // a placeholder line and keeps its rank slot.
+                if ( scores[i][0] == null || scores[i][0].length() == 0 || scores[i][0].equals( "null" ) ) {
                     append("No player played");
                     continue;
                 }

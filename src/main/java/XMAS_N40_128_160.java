@@ -149,14 +149,15 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
 
     public void startApp() {
 
-        animFrame = 0;
-        screenState = -1;
-    
-        activeCanvas = -1;
-        gamePhase = -1;
-        
-        // Get current display
+        // Only the first start resets the screens; a resume after pauseApp goes on where it was.
         if (display == null) {
+            animFrame = 0;
+            screenState = -1;
+    
+            activeCanvas = -1;
+            gamePhase = -1;
+        
+            // Get current display
             display = Display.getDisplay(this);
 
         display.setCurrent(menuCanvas);
@@ -178,6 +179,11 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
 
 
     public void destroyApp(boolean unconditional) {
+        try {
+            introPlayer.close();
+            bonusPlayer.close();
+        } catch (Exception e) {
+        }
     }
 
     //#endregion
@@ -290,8 +296,8 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
     //#region public void run()
 
     public void run() {
-        // The loop never ends. Clearing gameThread in exitGame does not stop it.
-        while (true) {
+        // The loop ends once exitGame clears gameThread.
+        while (gameThread != null) {
             // activeCanvas picks which canvas is repainted about every 80 ms. The values -1, 0 and
             // 1 all mean the menu.
             switch (activeCanvas) {
@@ -855,6 +861,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                                 soundOn = 0;
                                 try {
                                     introPlayer.stop();
+                                    introPlayer.close();
                                 } catch (Exception e) {
                                 }
                             }
@@ -864,7 +871,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                                 soundOn = SOUND;          
                                 try {
                                     // Turning sound back on builds a new intro player, since the
-                                    // old one was stopped.
+                                    // old one was closed.
                                     InputStream sndStream = this.getClass().getResourceAsStream("/intro.mid");
                                     introPlayer = Manager.createPlayer(sndStream, "audio/midi");
                                     introPlayer.prefetch();
@@ -1404,8 +1411,8 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     {
                         case 0: // Game on
                             // Input is ignored while sparkles fly, so chain reactions finish
-                            // before the next tap.
-                            if (hasActiveGifts == false) {
+                            // before the next tap, and while the game is paused.
+                            if (hasActiveGifts == false && !paused) {
                                 chances--;
                                 // screenState is reused here as the burst counter for this move.
                                 screenState = 0;
@@ -1429,7 +1436,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
             }
             // While the game is on and the player is
             // allowed to play then allow movement of the cursor
-            if (gamePhase == 0) {
+            if (gamePhase == 0 && !paused) {
                 moveCursor(keyCode); 
             }
         }
@@ -1479,6 +1486,10 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         public final void shuffle() {        
             scrollLines = new String [] {"", "", ""};
             if (level == 1) {
+                // A new game goes back to the first tile set.
+                for (int i = 0; i < 6; i++) {
+                    tileImages[i] = loadImage("/l1/" + (i + 1) + ".png");
+                }
                 helpLines = new String [] {"Santa Claus is", "here with a bag", "full of whatever", "gifts you wished", "for! So whether","you have been", "naughty or nice,", "its the time of", "the year to grab", "that gift bag", "and fill it with", "holiday cheer", "till it bursts!"};      
             }
             else {

@@ -3,6 +3,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -146,6 +147,22 @@ public class GameTest {
         assertFalse(midlet.paused);
         waitForSparkles();
         assertEquals(2, board[0][3]);
+    }
+
+    @Test
+    public void aGamePausedByThePhoneGoesOnWhenResumed() throws Exception {
+        play();
+        int[][] board = new int[6][6];
+        board[0][0] = 1;
+        setBoard(board, 0, 0);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+        phone.pauseApp();
+        phone.startApp();
+        assertEquals(0, midlet.gamePhase);
+        assertEquals(2, midlet.activeCanvas);
+        assertSame(game, Phone.current());
+        Phone.press('5');
+        assertEquals(2, board[0][0]);
     }
 
     @Test

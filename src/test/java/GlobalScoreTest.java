@@ -1,5 +1,8 @@
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -96,6 +99,30 @@ public class GlobalScoreTest {
         Phone.press('5');
         assertEquals(1, XMAS_N40_128_160.screenState);
         assertSame(midlet.menuCanvas, Phone.current());
+    }
+
+    @Test
+    public void scoresThatArriveInTwoPartsShowWhole() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            new Thread(() -> {
+                try (Socket socket = slow.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 17\r\nConnection: close\r\n\r\nAnn~~120".getBytes());
+                    out.flush();
+                    Thread.sleep(500);
+                    out.write("~~Bob~~90".getBytes());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            XMAS_N40_128_160 midlet = openGlobalScorecard();
+            assertEquals("1. Ann - 120\n", row(midlet, 1));
+            assertEquals("2. Bob - 90\n", row(midlet, 2));
+        }
     }
 
     @Test
