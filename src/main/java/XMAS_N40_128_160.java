@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class XMAS_N40_128_160  extends MIDlet implements Runnable { 
     
-    GlobalScoreForm screenPainter;
+    GlobalScoreForm globalScoreForm;
 
 
     MenuCanvas menuCanvas;
@@ -69,7 +69,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         screenWidth = 176;
         screenHeight = 208;
 
-        screenPainter = new GlobalScoreForm(this);
+        globalScoreForm = new GlobalScoreForm(this);
         
         menuCanvas = new MenuCanvas();
         gameCanvas = new GameCanvas();
@@ -772,12 +772,12 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     }
                 case 14:
                     System.out.println("asdasdasd");
-                    display.setCurrent(screenPainter);
+                    display.setCurrent(globalScoreForm);
                     // The fetch runs once the form is shown, so that showing the form cannot
                     // replace the error alert that the fetch may show.
                     display.callSerially(new Runnable() {
                         public void run() {
-                            screenPainter.fetchScores();
+                            globalScoreForm.fetchScores();
                         }
                     });
                     break;

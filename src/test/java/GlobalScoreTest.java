@@ -71,12 +71,12 @@ public class GlobalScoreTest {
         Phone.press('8', '8', '8', '8', '5');
         assertEquals(14, XMAS_N40_128_160.screenState);
         Phone.press('*');
-        Phone.waitFor(() -> Phone.current() != midlet.screenPainter, "the scores or the alert");
+        Phone.waitFor(() -> Phone.current() != midlet.globalScoreForm, "the scores or the alert");
         return midlet;
     }
 
     private static String row(XMAS_N40_128_160 midlet, int rank) {
-        return ((StringItem) midlet.screenPainter.get(rank)).getText();
+        return ((StringItem) midlet.globalScoreForm.get(rank)).getText();
     }
 
     @Test
@@ -152,7 +152,7 @@ public class GlobalScoreTest {
         XMAS_N40_128_160 again = openGlobalScorecard();
         assertNotSame(midlet, again);
         String rows = "";
-        for (int i = 0; i < again.screenPainter.size(); i++) {
+        for (int i = 0; i < again.globalScoreForm.size(); i++) {
             rows += row(again, i);
         }
         assertTrue(rows, rows.contains(". Eve Ho - 33\n"));
