@@ -8,7 +8,7 @@ final class TextRenderer {
     private Image strip;
     private int gap;
 
-    final void setFrame(Image strip, int gap) {
+    final void setFont(Image strip, int gap) {
         this.strip = strip;
         this.gap = gap;
     }

@@ -86,10 +86,10 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         fireFrames = new Image[4];
         digitImages = new Image[10];
         
-        menuHeader1 = loadImage("/text/menu1.png");
-        menuHeader2 = loadImage("/text/menu2.png");
-        helpHeader1 = loadImage("/text/help1.png");
-        helpHeader2 = loadImage("/text/help2.png");
+        menuFont1 = loadImage("/text/menu1.png");
+        menuFont2 = loadImage("/text/menu2.png");
+        helpFont1 = loadImage("/text/help1.png");
+        helpFont2 = loadImage("/text/help2.png");
 
 
         for (int i = 0; i < 4; i++) {
@@ -254,7 +254,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
     public final void drawLoading(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 188, screenWidth, 20);
-        textRenderer.setFrame(menuHeader1, 1);
+        textRenderer.setFont(menuFont1, 1);
         textRenderer.drawString(g, "LOADING", screenWidth / 2, 200);
     }
 
@@ -269,7 +269,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         // negative or too-large scroll draws blanks.
         for (i = 0; i < 5; i++) {
             if (i + topLine >= 0 && i + topLine < textList.length) {
-                textRenderer.setFrame(helpHeader2, 2);
+                textRenderer.setFont(helpFont2, 2);
                 textRenderer.drawString(g, textList[i + topLine], 64, 76 + 9 * i);
             }
         }
@@ -484,12 +484,12 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         
         drawHeader(g);
         
-        textRenderer.setFrame(helpHeader1, 2);
+        textRenderer.setFont(helpFont1, 2);
         textRenderer.drawString(g, "TOP 10", 64, 60);
         textRenderer.drawString(g, "Name", 34, 70);
         textRenderer.drawString(g, "Score", 94, 70);
         
-        textRenderer.setFrame(helpHeader2, 2);
+        textRenderer.setFont(helpFont2, 2);
         
         // At most six rows are drawn and stop at entry 9. Setting i to 999 ends the loop.
         for (int i = 0; i < 6; i++) {
@@ -587,7 +587,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     drawHeader(g);
 
                    
-                    textRenderer.setFrame(menuHeader1, 1);
+                    textRenderer.setFont(menuFont1, 1);
                     textRenderer.drawString(g, "Instructions", 64, 64);        
                     drawTextList(g, helpLines, textScroll);
                     break;
@@ -600,7 +600,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                 
                     drawHeader(g);
                     drawTextList(g, helpLines, textScroll);
-                    textRenderer.setFrame(helpHeader1, 2);
+                    textRenderer.setFont(helpFont1, 2);
 
                   
                     textRenderer.drawString(g, "No(#)", 98, 145);        
@@ -608,7 +608,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     break;
                 case 13: // VIEW SCORE
                     drawHeader(g);
-                    textRenderer.setFrame(helpHeader1, 2);
+                    textRenderer.setFont(helpFont1, 2);
 
                     int startY = 88;
                     int offSet = 9;
@@ -616,22 +616,22 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                         textRenderer.drawString(g, topScores[i] + "", 94, startY + offSet * i);        
                     for (int i = 0; i < 5; i++)
                         textRenderer.drawString(g, topNames[i],38, startY + offSet * i);
-                    textRenderer.setFrame(menuHeader2, 1);
+                    textRenderer.setFont(menuFont2, 1);
                     textRenderer.drawString(g, "Name", 31, 78);        
                     textRenderer.drawString(g, "Score", 95, 78);
-                    textRenderer.setFrame(menuHeader1, 1);
+                    textRenderer.setFont(menuFont1, 1);
 
                     textRenderer.drawString(g, "TOP 5", 64, 68);
                     break;
 
                 case 14: // GLOBAL SCORECARD
                     drawHeader(g);
-                    textRenderer.setFrame(menuHeader1, 1);
+                    textRenderer.setFont(menuFont1, 1);
                     textRenderer.drawString(g, "Global Scorecard", 64, 64);
                     helpLines = new String[] {"Retrieval of", "Global Scorecard", "will depend on", "carrier networks", "and handset", "compatibility"};
                     drawTextList(g, helpLines, textScroll);
 
-                    textRenderer.setFrame(helpHeader1, 2);        
+                    textRenderer.setFont(helpFont1, 2);        
                     textRenderer.drawString(g, "Back(#)", 103, 145);
                     textRenderer.drawString(g, "Continue(*)", 35, 145);
                     break;
@@ -639,7 +639,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
 
                 case 15: // ABOUT
                     drawHeader(g);
-                    textRenderer.setFrame(menuHeader1, 1);
+                    textRenderer.setFont(menuFont1, 1);
                     textRenderer.drawString(g, "About Pufferworks", 64, 64);
                     helpLines = new String[] {"Did you know that", "Fugu is a fatal", "delicacy? Now", "experience the", "same heart", "pounding but yet", "deliciously", "prepared menu", "of games @", "www.pufferworks.example.", "What r u waiting", "for? Get Hooked!"};
                     drawTextList(g, helpLines, textScroll);
@@ -911,10 +911,10 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
             
             for (int i = 0; i < menuText.length; i++) {
                 if (i == selectedItem) {
-                    textRenderer.setFrame(menuHeader1, 1);
+                    textRenderer.setFont(menuFont1, 1);
                 }
                 else {
-                    textRenderer.setFrame(menuHeader2, 1);
+                    textRenderer.setFont(menuFont2, 1);
                 }
 
                 
@@ -1033,14 +1033,14 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, 60, 128, 16);                        
-                        textRenderer.setFrame(menuHeader1, 1);
+                        textRenderer.setFont(menuFont1, 1);
                         textRenderer.drawString(g, "PAUSED", 64,60);
                     }
                     else {
                         drawGameBackground(g);
                         g.setColor(168 , 104, 43);
 
-                        textRenderer.setFrame(menuHeader2, 1);
+                        textRenderer.setFont(menuFont2, 1);
                         
                         g.drawImage(digitImages[level / 10], 96, 143, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(digitImages[level % 10], 106, 143, Graphics.LEFT | Graphics.TOP);
@@ -1086,7 +1086,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     break;
                 case 4:
                     drawGameBackground(g);   
-                    textRenderer.setFrame(helpHeader1, 2);
+                    textRenderer.setFont(helpFont1, 2);
                     
                     textRenderer.drawString(g, "Yes(*)", 25, 190);
                     textRenderer.drawString(g, "No(#)", screenWidth - 25, 190);
@@ -1260,7 +1260,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     scrollIndex  = 0;
                 }
             }
-            textRenderer.setFrame(helpHeader2, 2);
+            textRenderer.setFont(helpFont2, 2);
             
             textRenderer.drawString(g, scrollLines[2], 50, 39 - ((animFrame - 54) % 12));
             textRenderer.drawString(g, scrollLines[1], 50, 27 - ((animFrame - 54) % 12));
@@ -1281,7 +1281,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         
         private void drawLevelIntro(Graphics g) {
             drawHeader(g);
-            textRenderer.setFrame(helpHeader2, 2);
+            textRenderer.setFont(helpFont2, 2);
             
             textRenderer.drawString(g, "You've been good.", 64, 35);
             textRenderer.drawString(g, "Santa grants you", 64, 45);
@@ -1293,7 +1293,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
             g.drawImage(digitImages[chances / 10], 90, 115, Graphics.LEFT | Graphics.TOP);
             g.drawImage(digitImages[chances % 10], 100, 115, Graphics.LEFT | Graphics.TOP);
             g.drawImage(xImage, 74, 115, Graphics.LEFT | Graphics.TOP); 
-            textRenderer.setFrame(helpHeader1, 2);
+            textRenderer.setFont(helpFont1, 2);
             textRenderer.drawString(g, "Save Score", 35, 140);
             textRenderer.drawString(g, "& Quit", 35, 148);        
             textRenderer.drawString(g, "Level Up", 100, 146);
@@ -1573,7 +1573,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
     int gamePhase;
     
     Image [] burstImages;
-    Image boxImage, comboBonus, comboBonusAlt, loadingImage, arrowDown, arrowUp, xImage, menuHeader1, menuHeader2, helpHeader1, helpHeader2;
+    Image boxImage, comboBonus, comboBonusAlt, loadingImage, arrowDown, arrowUp, xImage, menuFont1, menuFont2, helpFont1, helpFont2;
  
     Image [] tileImages;
     Image [] digitImages;    
