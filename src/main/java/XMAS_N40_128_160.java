@@ -799,14 +799,14 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                                 // Starting a new game clears all 36 timers and sparkle slots, so
                                 // nothing carries over from the old board.
                                 for (int i = 0; i < 36; i++) {
-                                    pieceTimers[i] = 0;
+                                    tileTimers[i] = 0;
                                     gameCanvas.pieces[i] = null;
                                 }
                                 shuffleBoard();
                                 gameCanvas.scrollIndex = 0;
                                 gamePhase = -1;                            
                                 gameCanvas.level = 1;
-                                gameCanvas.shuffle();
+                                gameCanvas.prepareIntro();
                                 gameCanvas.chances = 15;
                                 comboTimer = 0;
                                 screenState = 888;                                
@@ -835,13 +835,13 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                             } catch (Exception e) {
                             }
                             for (int i = 0; i < 36; i++) {
-                                pieceTimers[i] = 0;
+                                tileTimers[i] = 0;
                                 gameCanvas.pieces[i] = null;                                
                             }
                             comboTimer = 0;
                             gameCanvas.scrollIndex = 0;
                             gameCanvas.level = 1;
-                            gameCanvas.shuffle();
+                            gameCanvas.prepareIntro();
                             gameCanvas.chances = 15;
                             gamePhase = -1;
                             shuffleBoard();
@@ -983,11 +983,11 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         
         {
             // This instance block runs during GameCanvas construction. It resets fields of the
-            // enclosing MIDlet, such as gamePhase and pieceTimers, which must already exist. That
+            // enclosing MIDlet, such as gamePhase and tileTimers, which must already exist. That
             // holds because the field initializers run before the constructor body.
             level = 1;
             for (int i = 0; i < 36; i++) {
-                pieceTimers[i] = 0;                
+                tileTimers[i] = 0;                
             }
             chances = 15;
             cursorX = 0;
@@ -1045,7 +1045,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                         g.drawImage(digitImages[level / 10], 96, 143, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(digitImages[level % 10], 106, 143, Graphics.LEFT | Graphics.TOP);
                         
-                        animating = drawBoard(g);
+                        tilesLeft = drawBoard(g);
                         
                         if (animFrame > 0) {
                             // The man slides in from the right as animFrame falls from 70 by 15
@@ -1071,13 +1071,13 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                         
                         // A level counts as cleared only when the board is empty and no sparkles
                         // are still flying.
-                        if (!animating && !hasActiveGifts) {
+                        if (!tilesLeft && !hasActiveGifts) {
                             gamePhase = 1;
                         }
                     }
                     break;
                 case 1:
-                    drawLevelIntro(g);
+                    drawLevelCleared(g);
                     break;                
                 case 2:
                     drawGameOver(g);
@@ -1111,47 +1111,47 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         
         
         private boolean drawBoard(Graphics g) {
-            boolean moving = false;
+            boolean tilesLeft = false;
             for (int i = 0; i < 6; i++) {
                 for(int j = 0; j < 6; j++) {
-                    // Any non-empty cell marks the board as still moving. So gamePhase only
+                    // Any non-empty cell counts as a tile left. So gamePhase only
                     // becomes 1 when every cell is 0.
                     if (board[i][j] != 0)
                     {
                         if (board[i][j] == 1) {
-                            pieceTimers[(i) * 6 + (j)] = 0;
+                            tileTimers[(i) * 6 + (j)] = 0;
                             drawTile(g, 0, j, i);
                         }
                         else {
                             // A timer above 15 draws the highlighted tile variant at index
                             // value+2. That is the first 5 of the 20 frames set by hitTile. Timers
                             // under 10 are dropped to 0 early.
-                            if (pieceTimers[i * 6 + j] > 15) 
+                            if (tileTimers[i * 6 + j] > 15) 
                                 drawTile(g, board[i][j] - 1 + 3, j, i);
                             else                             
                             {
                                 drawTile(g, board[i][j] - 1, j, i);
-                                if (pieceTimers[i * 6 + j] < 10)
-                                    pieceTimers[i * 6 + j] = 0;
+                                if (tileTimers[i * 6 + j] < 10)
+                                    tileTimers[i * 6 + j] = 0;
                             }
-                            if (pieceTimers[i * 6 + j] != 0) 
-                                pieceTimers[i * 6 + j]--;
+                            if (tileTimers[i * 6 + j] != 0) 
+                                tileTimers[i * 6 + j]--;
                         }
                         
-                        moving = true;
+                        tilesLeft = true;
                     }
-                    if (pieceTimers[i * 6 + j] < 0) {
+                    if (tileTimers[i * 6 + j] < 0) {
                         // The timer runs -1, -2, -3, which gives frames 0, 0, 1 (-t/3). Later
                         // values give no image until it is cleared below -5.
-                        drawSmoke(g, -pieceTimers[i * 6 + j] / 3, i, j);
-                        pieceTimers[i * 6 + j]--;
-                        if (pieceTimers[i * 6 + j] < -5) {
-                            pieceTimers[i * 6 + j] = 0;
+                        drawSmoke(g, -tileTimers[i * 6 + j] / 3, i, j);
+                        tileTimers[i * 6 + j]--;
+                        if (tileTimers[i * 6 + j] < -5) {
+                            tileTimers[i * 6 + j] = 0;
                         }
                     }
                 }
             }
-            return moving;
+            return tilesLeft;
         }
         
         //#endregion
@@ -1277,9 +1277,9 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
         
         //#endregion
         
-        //#region private void drawLevelIntro(Graphics g)
+        //#region private void drawLevelCleared(Graphics g)
         
-        private void drawLevelIntro(Graphics g) {
+        private void drawLevelCleared(Graphics g) {
             drawHeader(g);
             textRenderer.setFont(helpFont2, 2);
             
@@ -1373,7 +1373,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                                 // l1..l4. For example, level 5 gives (5/4)%4+1 = 2.
                                 tileImages[i] = loadImage("/l" + (1 + ((level / 4) % 4 ))+ "/" + (i + 1) + ".png");
                             }
-                            shuffle();
+                            prepareIntro();
                             chances += 10;
                             comboTimer = 0;
                             shuffleBoard();
@@ -1452,7 +1452,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                 board[y][x] = 0;
                 // A negative timer makes drawBoard play smoke frames. It counts down to -6 and is
                 // then reset to 0.
-                pieceTimers[y*6+x] = -1;
+                tileTimers[y*6+x] = -1;
                 spawnSparkles(x, y);
                 // During play screenState counts the bursts of the current move
                 screenState++;
@@ -1475,15 +1475,15 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
             }
             else {
                 board[y][x]++;
-                pieceTimers[y*6+x] = 20;
+                tileTimers[y*6+x] = 20;
             }
         }
         
         //#endregion
         
-        //#region public final void shuffle()
+        //#region public final void prepareIntro()
         
-        public final void shuffle() {        
+        public final void prepareIntro() {        
             scrollLines = new String [] {"", "", ""};
             if (level == 1) {
                 // A new game goes back to the first tile set.
@@ -1578,9 +1578,9 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
     Image [] tileImages;
     Image [] digitImages;    
     int [][] board = new int[6][6];
-    int [] pieceTimers = new int[36];
+    int [] tileTimers = new int[36];
     
-    boolean animating, bonusStarted;        
+    boolean tilesLeft, bonusStarted;        
     Random random = new Random();
     
     //#endregion
