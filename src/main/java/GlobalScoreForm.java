@@ -28,7 +28,7 @@ final class GlobalScoreForm
     GlobalScoreForm(XMAS_N40_128_160 midlet) {
         super( "Global Scorecard" );
         this.midlet = midlet;
-        backCommand = new Command( "Back", 2, 1 );
+        backCommand = new Command( "Back", Command.BACK, 1 );
         errorAlert = new Alert( "Connection Error" );
         errorAlert.setString( "Couldn't retrieve data from the server." );
         errorAlert.setType( AlertType.ERROR );
@@ -40,7 +40,6 @@ final class GlobalScoreForm
         append( "Please wait while retrieving online scores..." );
         InputStream istream = null;
         try {
-            scores = (String[][]) null;
             // Eleven rows of name and score, of which only the first ten are shown.
             scores = new String[11][2];
             responseText = "";
@@ -148,11 +147,11 @@ final class GlobalScoreForm
                 // A row the response did not fill, or whose name is empty or the text "null", gets
                 // a placeholder line and keeps its rank slot.
                 if ( scores[i][0] == null || scores[i][0].length() == 0 || scores[i][0].equals( "null" ) ) {
-                    append("No player played");
+                    append( "No player played" );
                     continue;
                 }
                 if ( scores[i][0].length() != 0 && !scores[i][0].equals( "null" ) ) {
-                    append( (new StringBuffer()).append( "" )
+                    append( (new StringBuffer())
                             .append( i + 1 ).append( ". " ).append( scores[i][0] )
                             .append( " - " ).append( scores[i][1] ).append( "\n" )
                             .toString() );
@@ -179,7 +178,7 @@ final class GlobalScoreForm
                 switch ( key ) {
                 case -1:
                 case 1:
-                case 50: // '2'
+                case '2':
                     // The offset stays within 0 to 6 for drawTopTen.
                     if ( scrollOffset > 0 ) {
                         scrollOffset -= 1;
@@ -187,7 +186,7 @@ final class GlobalScoreForm
                     break;
 
                 case -2:
-                case 56: // '8'
+                case '8':
                     if ( scrollOffset < 6 ) {
                         scrollOffset++;
                     }
@@ -195,7 +194,7 @@ final class GlobalScoreForm
 
                 // The select key and '5' leave the scores and go back to the menu.
                 case -5:
-                case 53: // '5'
+                case '5':
                     XMAS_N40_128_160.screenState = 1;
                     midlet.display.setCurrent( midlet.menuCanvas );
                     break;

@@ -1119,7 +1119,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                     if (board[i][j] != 0)
                     {
                         if (board[i][j] == 1) {
-                            tileTimers[(i) * 6 + (j)] = 0;
+                            tileTimers[i * 6 + j] = 0;
                             drawTile(g, 0, j, i);
                         }
                         else {
@@ -1412,7 +1412,7 @@ public class XMAS_N40_128_160  extends MIDlet implements Runnable {
                         case 0: // Game on
                             // Input is ignored while sparkles fly, so chain reactions finish
                             // before the next tap, and while the game is paused.
-                            if (hasActiveGifts == false && !paused) {
+                            if (!hasActiveGifts && !paused) {
                                 chances--;
                                 // screenState is reused here as the burst counter for this move.
                                 screenState = 0;
